@@ -1,6 +1,7 @@
 package org.bratenex.jdynpur;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -60,7 +61,7 @@ public class MultiplePurityTraceAnalyser {
         // listFiles returns null when the path is not a readable directory, and the next line then
         // throws NullPointerException. fileName must name an existing directory.
         File[] children = traceDirectory
-        .listFiles(new PrefixFileFilter("trace.out_"));
+        .listFiles((FileFilter) new PrefixFileFilter("trace.out_"));
         System.out.println("Found " + children.length + " trace files");
         String[] fileNames = new String[children.length];
         for (int counter = 0; counter < children.length; counter++) {

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import org.bratenex.sibrelib.util.MethodIdentifier;
-import org.bratenex.sibrelib.util.ObjectReaderWriter;
+import org.bratenex.util.io.ObjectReaderWriter;
 
 /**
  * Compares statically classified pure/impure methods with the purity observed at run time, reading

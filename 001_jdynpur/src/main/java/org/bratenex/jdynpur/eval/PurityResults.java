@@ -86,6 +86,31 @@ public class PurityResults {
     }
 
     /**
+     * Constructor that uses the given Objects for storing the analysis results.
+     * @param pureMethodIdentifiers The maps for all the methods that do not modify the state of the heap. The keys are
+     * the identifier of these methods, the values are the set of class names, where the method was executed.
+     * @param impureMethodIdentifiers The maps for all the methods that do modify the state of the heap. The keys are
+     * the identifier of these methods, the values are the set of class names, where the method was executed.
+     * @param methodsModifyingThisObject The maps for all the methods that modify the state of their this object. The
+     *  keys are the identifier of these methods, the values are the set of class names, where the method was executed.
+     * @param executedMethodIdentifiers The map of all the methods that where executed during the trace. The keys are
+     * the identifiers of these methods, the values are the set of class names, where the method was executed.
+     */
+    public PurityResults(HashMap<MethodIdentifier, HashSet<String>> pureMethodIdentifiers,
+            HashMap<MethodIdentifier, HashSet<String>> impureMethodIdentifiers,
+            HashMap<MethodIdentifier, HashSet<String>> methodsModifyingThisObject,
+            HashMap<MethodIdentifier, HashSet<String>> executedMethodIdentifiers) {
+        // this() creates the maps first. Only the maps are copied: the HashSet values stay shared
+        // with the caller's maps, so later changes to those sets show up here too.
+        this();
+        this.executedMethodIdentifiers.putAll(executedMethodIdentifiers);
+        this.impureMethodIdentifiers.putAll(impureMethodIdentifiers);
+        this.methodsModifyingThisObject.putAll(methodsModifyingThisObject);
+        this.pureMethodIdentifiers.putAll(pureMethodIdentifiers);
+
+    }
+
+    /**
      * Constructor that creates a PurityResults instance from the given purity
      * data.
      *

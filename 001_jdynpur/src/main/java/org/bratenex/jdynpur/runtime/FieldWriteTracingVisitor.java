@@ -1,5 +1,7 @@
 package org.bratenex.jdynpur.runtime;
 
+import java.lang.jdynpur.Tracer;
+
 import org.objectweb.asm.MethodAdapter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -96,6 +98,7 @@ public class FieldWriteTracingVisitor extends MethodAdapter implements
             // visitors that share this mapper.
             if (!this.fieldIdentifierMap.contains(identifier)) {
                 id = this.fieldIdentifierMap.add(identifier);
+                Tracer.fieldDefined(id, identifier.toString());
             } else {
                 id = this.fieldIdentifierMap.getId(identifier);
             }

@@ -1,5 +1,7 @@
 package org.bratenex.jdynpur.runtime;
 
+import java.lang.jdynpur.Tracer;
+
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
@@ -102,6 +104,8 @@ public class InstrumentingClassFileTransformer extends ClassAdapter implements
 
             methodId = identifierMapGenerator
                     .getMethodIdentifier(methodIdentifier);
+            // The trace defines each id before instrumented code can use it.
+            Tracer.methodDefined(methodIdentifier, access, methodId.toString());
 
             // The visitors wrap each other in reverse order of creation. Instructions pass first
             // through ConstructorPurityTracingVisitor and reach the class writer last, after

@@ -48,7 +48,11 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
 			|| className.startsWith("java.awt")
 			|| className.startsWith("java.io.ObjectStreamClass")
 			|| className.equals("com.sun.crypto.provider.SunJCE_al")
-			|| className.startsWith("sun.");
+			|| className.startsWith("sun.")
+			|| className.startsWith("java.")
+			|| className.startsWith("javax.")
+			|| className.startsWith("jdk.")
+			|| className.startsWith("com.sun.");
 		} else {
 			// A null name counts as forbidden, so such classes are never rewritten.
 			return true;

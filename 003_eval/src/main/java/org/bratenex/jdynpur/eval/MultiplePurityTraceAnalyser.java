@@ -1,6 +1,7 @@
 package org.bratenex.jdynpur.eval;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class MultiplePurityTraceAnalyser {
         File traceDirectory = new File(this.fileName);
         // listFiles returns null when the path is not a readable directory, and the next line then
         // throws NullPointerException.
-        File[] children = traceDirectory.listFiles(new PrefixFileFilter("trace.out_"));
+        File[] children = traceDirectory.listFiles((FileFilter) new PrefixFileFilter("trace.out_"));
         System.out.println("Found " + children.length + " trace files");
         String[] fileNames = new String[children.length];
         for (int counter = 0; counter < children.length; counter++) {

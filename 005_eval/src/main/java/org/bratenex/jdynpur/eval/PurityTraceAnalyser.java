@@ -155,6 +155,45 @@ public class PurityTraceAnalyser {
     private boolean analyseParameterMutability;
 
     /**
+     * Simple constructor.
+     * 
+     * @param fileName
+     *            Name of the trace file.
+     * @param identifierMap
+     *            Needed for interpretation of method ids.
+     * @param resultsFileName
+     *            Name of output file for the results.
+     * @param saveResults
+     *            Save results in XML file after analysis.
+     */
+    public PurityTraceAnalyser(String fileName,
+            MethodIdentifierMapGenerator identifierMap, String resultsFileName,
+            boolean saveResults) {
+        // Only the per-id maps and per-thread stacks are created here. The MethodIdentifier-keyed
+        // result maps stay null until handleTraceEnd runs, so the getters return null until
+        // analyse has read the whole trace.
+        this.fileName = fileName;
+        this.identifierMap = identifierMap;
+        this.resultsFileName = resultsFileName;
+        this.saveResults = saveResults;
+        this.fieldIdentifierMap = new ObjectIdMapper<FieldIdentifier>();
+
+        impureMethodIds = new HashMap<Integer, HashSet<String>>();
+        executedMethodIds = new HashMap<Integer, HashSet<String>>();
+        methodsModifyingThisObject = new HashMap<Integer, HashSet<String>>();
+
+        // Every thread gets its own stacks, so interleaved events of different threads never touch
+        // each other's call state.
+        threadIdToMethodCallStackMap = new HashMap<Integer, Stack<Integer>>();
+        threadIdToCreatedObjectSetStackMap =
+            new HashMap<Integer, Stack<HashSet<Integer>>>();
+        threadIdToModifiedObjectSetStackMap =
+            new HashMap<Integer, Stack<HashSet<Integer>>>();
+        threadIdToThisStackMap = new HashMap<Integer, Stack<Integer>>();
+        threadIdToThisTypeMap = new HashMap<Integer, Stack<String>>();
+    }
+
+    /**
      * Creates a new PurityTraceAnalysis with solely the given trace file to
      * analyse.
      *

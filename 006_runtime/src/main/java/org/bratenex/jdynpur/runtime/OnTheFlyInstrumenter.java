@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.bratenex.util.ObjectIdMapper;
+import org.bratenex.util.asm.FieldIdentifier;
 import org.bratenex.util.asm.MethodIdentifierMapGenerator;
 
 /**
@@ -36,6 +38,13 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
      * Holds the generator that creates unique ids for methods.
      */
     private MethodIdentifierMapGenerator identifierMapGenerator = null;
+
+    /**
+     * Maps the fields met in all instrumented classes to unique ids; one map
+     * is handed to every transformer.
+     */
+    private ObjectIdMapper<FieldIdentifier> fieldIdentifierMap =
+        new ObjectIdMapper<FieldIdentifier>();
 
     /**
      * The suffix of the run. The suffix is read from a file called
@@ -149,7 +158,7 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
             // saves those ids.
             InstrumentingClassFileTransformer transformer =
                 new InstrumentingClassFileTransformer(classWriter,
-                    className, this.identifierMapGenerator);
+                    className, this.identifierMapGenerator, this.fieldIdentifierMap);
             classReader.accept(transformer, false);
             byte[] bytes = classWriter.toByteArray();
             return bytes;
@@ -187,7 +196,12 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
             return className.startsWith("java/lang/")
                     || className.startsWith("sun/awt/X11")
                     || className.startsWith("org/bratenex")
-                    || className.startsWith("java/io");
+                    || className.startsWith("java/io")
+                    || className.startsWith("java/")
+                    || className.startsWith("javax/")
+                    || className.startsWith("jdk/")
+                    || className.startsWith("sun/")
+                    || className.startsWith("com/sun/");
         }
         // A null class name is treated as forbidden, and such a class is passed through unchanged.
         return true;

@@ -1,6 +1,6 @@
 package org.bratenex.sibrelib.util;
 
-import com.sun.org.apache.bcel.internal.generic.MethodGen;
+import org.apache.bcel.generic.MethodGen;
 
 import java.io.File;
 import java.util.HashMap;
