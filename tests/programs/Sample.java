@@ -79,3 +79,9 @@ class Limits {
         return 10;
     }
 }
+
+/** Never loaded when Sample runs. */
+class Unused {
+    void run() {
+    }
+}
