@@ -30,8 +30,9 @@ public class ObjectIdMapper<T> {
      * @return The id of the object.
      */
     public synchronized int add(final T object) {
-        put(this.nextId, object);
-        return this.nextId - 1;
+        int id = this.nextId;
+        put(id, object);
+        return id;
     }
 
     /**
