@@ -3,6 +3,7 @@ package org.bratenex.jdynpur.eval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.objectweb.asm.Opcodes.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -45,7 +48,7 @@ public class AgentIT {
         File agent = new File(System.getProperty("basedir", "."), "target/jdynpur-asm.jar");
         File classes = new File(folder.getRoot(), "classes");
         String[] command = {System.getProperty("java.home") + "/bin/java", "-noverify",
-            "-javaagent:" + agent.getAbsolutePath(), "-cp", classes.getPath(), "Sample"};
+            "-javaagent:" + agent.getAbsolutePath(), "-cp", classes.getPath()};
         Process process = new ProcessBuilder(concat(command, arguments)).directory(directory)
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
@@ -81,13 +84,13 @@ public class AgentIT {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d",
                 classes.getPath(), new File(System.getProperty("basedir", "."), "../tests/programs/Sample.java").getPath()));
         plain = folder.newFolder("plain");
-        programOutput = java(plain);
+        programOutput = java(plain, "Sample");
         multiple = folder.newFolder("multiple");
         File suffix = new File(multiple, "suffix_1");
         suffix.createNewFile();
-        java(multiple);
+        java(multiple, "Sample");
         suffix.renameTo(new File(multiple, "suffix_2"));
-        java(multiple, "again");
+        java(multiple, "Sample", "again");
         new File(multiple, "suffix_2").delete();
         Files.copy(new File(multiple, "trace.out_1").toPath(), new File(multiple, "trace.out_3").toPath());
     }
@@ -99,6 +102,29 @@ public class AgentIT {
         assertTrue(new File(plain, "identity.map").exists());
         assertTrue(new File(multiple, "trace.out_2").length() > 0);
         assertTrue(new File(multiple, "identity.map_2").exists());
+    }
+
+    @Test
+    public void agentKeepsNewDupX1Swap() throws Exception {
+        // Wrap.main prints new RuntimeException(new IllegalStateException()), built as
+        // NEW, DUP_X1, SWAP, INVOKESPECIAL as other compilers emit it.
+        ClassWriter writer = new ClassWriter(true);
+        writer.visit(V1_5, ACC_PUBLIC, "Wrap", null, "java/lang/Object", null);
+        MethodVisitor main = writer.visitMethod(ACC_PUBLIC + ACC_STATIC, "main", "([Ljava/lang/String;)V", null, null);
+        main.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
+        main.visitTypeInsn(NEW, "java/lang/IllegalStateException");
+        main.visitInsn(DUP);
+        main.visitMethodInsn(INVOKESPECIAL, "java/lang/IllegalStateException", "<init>", "()V");
+        main.visitTypeInsn(NEW, "java/lang/RuntimeException");
+        main.visitInsn(DUP_X1);
+        main.visitInsn(SWAP);
+        main.visitMethodInsn(INVOKESPECIAL, "java/lang/RuntimeException", "<init>", "(Ljava/lang/Throwable;)V");
+        main.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/Object;)V");
+        main.visitInsn(RETURN);
+        main.visitMaxs(0, 0);
+        Files.write(new File(folder.getRoot(), "classes/Wrap.class").toPath(), writer.toByteArray());
+        String output = java(folder.newFolder("wrap"), "Wrap");
+        assertTrue(output, output.contains("java.lang.RuntimeException: java.lang.IllegalStateException\n"));
     }
 
     private static HashSet<String> methods(Element root, String section) {
@@ -154,7 +180,9 @@ public class AgentIT {
             multiple.getPath(), results.getPath()}));
         assertTrue(output, output.contains("Found 3 trace files"));
         assertTrue(output, output.contains("Missing identity map file for trace 3"));
+        assertTrue(output, output.contains("Number of pure methods after trace 2: 4\n"));
         Element root = xml(results);
+        assertFalse(methods(root, "puremethods").contains("setValue"));
         assertTrue(methods(root, "executedmethods").contains("twice"));
         assertTrue(methods(root, "impuremethods").contains("setValue"));
         assertFalse(methods(root, "impuremethods").contains("getValue"));

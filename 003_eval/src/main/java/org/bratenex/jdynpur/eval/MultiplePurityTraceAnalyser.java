@@ -144,11 +144,14 @@ public class MultiplePurityTraceAnalyser {
                     while (newImpureMethodsIterator.hasNext()) {
                         MethodIdentifier identifier = newImpureMethodsIterator.next();
                         // Runtime classes that were impure in this trace are moved from the pure
-                        // set to the impure set. getTypeSet adds a pure key even for a method
-                        // never seen pure, so the pure map can hold methods with an empty type
-                        // set.
-                        HashSet<String> pureTypes = this.getTypeSet(this.pureMethodIdentifiers, identifier);
-                        pureTypes.removeAll(purityAnalyser.getImpureMethodIdentifiers().get(identifier));
+                        // set to the impure set. A method left with no pure class is no longer pure.
+                        HashSet<String> pureTypes = this.pureMethodIdentifiers.get(identifier);
+                        if (pureTypes != null) {
+                            pureTypes.removeAll(purityAnalyser.getImpureMethodIdentifiers().get(identifier));
+                            if (pureTypes.isEmpty()) {
+                                this.pureMethodIdentifiers.remove(identifier);
+                            }
+                        }
                         HashSet<String> impureTypes = this.getTypeSet(this.impureMethodIdentifiers, identifier);
                         impureTypes.addAll(purityAnalyser.getImpureMethodIdentifiers().get(identifier));
                     }
