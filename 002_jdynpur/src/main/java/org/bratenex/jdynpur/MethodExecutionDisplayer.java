@@ -220,7 +220,7 @@ public class MethodExecutionDisplayer extends PurityTraceAnalyser {
             String suffix = fileNames[counter - 1].substring(10,
                     fileNames[counter - 1].length());
             // The identity map is looked up in the same directory as the trace file.
-            File identityMapFile = new File(files[counter - 1].getParent()
+            File identityMapFile = new File(files[counter - 1].getAbsoluteFile().getParent()
                     + File.separator + "identity.map_" + suffix);
             System.out.println("Using identity map file "
                     + identityMapFile.getAbsolutePath());

@@ -108,6 +108,10 @@ public class PurityTraceAnalyser {
 				dataInputStream.close();
 				handleTraceEnd();
 				break;
+			} catch (IOException | RuntimeException failure) {
+				// Any other failure ends the analysis too; the trace is closed first.
+				dataInputStream.close();
+				throw failure;
 			}
 		}
 	}

@@ -186,19 +186,23 @@ public class PurityTraceInstrumentationExtension
 
 		    } else if (writeInstruction.getFieldType(
 			    constantPoolGenerator).getSize() == 1) {
-			// It is a 32 bit value
+			// It is a 32 bit value. Jumps to the write, as from a conditional expression,
+			// take the inserted report too.
+			instructions.redirectBranches(instructionHandles[counter],
 			instructions.insert(instructionHandles[counter],
-				create32BitInstructions(factory));
+				create32BitInstructions(factory)));
 		    } else {
+			instructions.redirectBranches(instructionHandles[counter],
 			instructions.insert(instructionHandles[counter],
-				create64BitInstructions(factory));
+				create64BitInstructions(factory)));
 		    }
 		} else if (instructionHandles[counter].getInstruction() instanceof PUTSTATIC) {
 		    // The call takes no arguments, so the operand stack for PUTSTATIC is untouched.
+		    instructions.redirectBranches(instructionHandles[counter],
 		    instructions.insert(instructionHandles[counter], factory
 			    .createInvoke("org.bratenex.jdynpur.runtime.Tracer", "staticFieldWritten",
 				    Type.VOID, new Type[] {},
-				    Constants.INVOKESTATIC));
+				    Constants.INVOKESTATIC)));
 		}
 	    }
 	}
@@ -254,8 +258,10 @@ public class PurityTraceInstrumentationExtension
 			|| instruction instanceof FASTORE
 			|| instruction instanceof IASTORE
 			|| instruction instanceof SASTORE) {
+		    // Jumps to the store take the inserted report too.
+		    instructions.redirectBranches(instructionHandles[counter],
 		    instructions.insert(instructionHandles[counter],
-			    create32BitAStoreInstructions(factory));
+			    create32BitAStoreInstructions(factory)));
 		} else if (instruction instanceof DASTORE) {
 		    // One temporary per method holds the double operand. It is created on first use and
 		    // reused by every DASTORE in that method.
@@ -283,8 +289,10 @@ public class PurityTraceInstrumentationExtension
 			    Type.DOUBLE,
 			    doubleStoreVariableGenerator.getIndex()));
 
+		    // Jumps to the store take the shuffle too, as arrayModified follows on every path.
+		    instructions.redirectBranches(instructionHandles[counter],
 		    instructions.insert(instructionHandles[counter],
-			    insertInstructions);
+			    insertInstructions));
 		    // DASTORE leaves the extra arrayref behind, and arrayModified, appended after the
 		    // store, consumes it. For doubles the report therefore comes after the store, not
 		    // before.
@@ -316,8 +324,9 @@ public class PurityTraceInstrumentationExtension
 		    insertInstructions
 		    .append(InstructionFactory.createLoad(Type.LONG,
 			    longStoreVariableGenerator.getIndex()));
+		    instructions.redirectBranches(instructionHandles[counter],
 		    instructions.insert(instructionHandles[counter],
-			    insertInstructions);
+			    insertInstructions));
 		    // Consumes the arrayref left behind by LASTORE.
 		    instructions
 		    .append(instructionHandles[counter],
@@ -350,6 +359,9 @@ public class PurityTraceInstrumentationExtension
 	    final ConstantPoolGen constantPoolGenerator,
 	    final InstructionFactory factory) {
 	int instructionCounter = 0;
+	// Constructor calls of objects created by NEW before the super or this call (new A()
+	// passed as its argument) are skipped.
+	int pendingNewInstructions = 0;
 	InstructionHandle firstInstruction = null;
 	if (methodGenerator.getName().equals("<init>")) {
 	    InstructionList instructions = methodGenerator.getInstructionList();
@@ -360,13 +372,18 @@ public class PurityTraceInstrumentationExtension
 		for (; instructionCounter < instructionHandles.length; instructionCounter++) {
 		    Instruction instruction = instructionHandles[instructionCounter]
 		                                                 .getInstruction();
-		    if (instruction instanceof INVOKESPECIAL) {
+		    if (instruction instanceof NEW) {
+			pendingNewInstructions++;
+		    } else if (instruction instanceof INVOKESPECIAL) {
 			INVOKESPECIAL invokeInstruction = (INVOKESPECIAL) instruction;
 			String className = invokeInstruction
 			.getClassName(constantPoolGenerator);
+			if (pendingNewInstructions > 0 && invokeInstruction
+				.getMethodName(constantPoolGenerator).equals("<init>")) {
+			    pendingNewInstructions--;
 			// The match is the superclass constructor call or a this(...) delegation. `this` can
 			// be passed to objectCreated only after that call has initialized it.
-			if (className.equals(javaClass.getSuperclassName())
+			} else if (className.equals(javaClass.getSuperclassName())
 				|| (className.equals(javaClass.getClassName()) && invokeInstruction
 				    .getMethodName(constantPoolGenerator)
 				    .equals("<init>"))) {

@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -175,6 +178,35 @@ public class JobsIT {
     }
 
     @Test
+    public void agentAndInstrumenterTraceConditionalStoresAndNestedConstructors() throws Exception {
+        // Choices is made class version 49, which the JVM verifies without stack map frames.
+        File choices = folder.newFolder("choices");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d",
+                choices.getPath(), new File(System.getProperty("basedir", "."), "../tests/programs/Choices.java").getPath()));
+        for (String name : new String[] {"Choices", "Base"}) {
+            byte[] bytes = Files.readAllBytes(new File(choices, name + ".class").toPath());
+            bytes[7] = 49;
+            Files.write(new File(choices, name + ".class").toPath(), bytes);
+        }
+        String pure = "Pure methods:\nBase#<init>#(LBase;)V\nBase#next#()LBase;\nChoices#<init>#()V\n"
+                + "Choices#<init>#(LBase;)V\nNumber of pure methods: 4\n";
+        File run = folder.newFolder("choices-agent");
+        assertTrue(java(run, "-Xverify:all", "-javaagent:" + JAR.getAbsolutePath(), "-cp", choices.getPath(), "Choices")
+                .contains("Choices 1first11.05true"));
+        String output = analyse(new File(run, "trace.out"), new File(run, "identity.map"));
+        assertTrue(output, output.startsWith(pure));
+        assertTrue(output, output.endsWith("Methods modifying this:\nChoices#choose#(Z)V\nChoices#widen#(Z)V\n"));
+
+        instrument("-classdir", "-source", choices.getPath(), "-target", path("choices-out"), "-coreApi", path("none"),
+                "-identityMapFile", path("choices.map"));
+        run = folder.newFolder("choices-run");
+        assertTrue(java(run, "-Xverify:all", "-cp", path("choices-out") + File.pathSeparator + JAR.getPath(), "Choices")
+                .contains("Choices 1first11.05true"));
+        output = analyse(new File(run, "trace.out"), new File(path("choices.map")));
+        assertTrue(output, output.startsWith(pure));
+    }
+
+    @Test
     public void multipleAnalyserMergesAndComparerCounts() throws Exception {
         String output = output(() -> MultiplePurityTraceAnalyser.main(new String[] {multiple.getPath()}));
         assertTrue(output, output.contains("Found 3 trace files"));
@@ -212,5 +244,17 @@ public class JobsIT {
         assertTrue(output, output.contains("Method Sample#copyTo#(LSample;)V impure because of modifications"));
         output = output(() -> MethodExecutionDisplayer.main(new String[] {"Unused#run#()V", trace}));
         assertTrue(output, output.contains("Method not executed in trace " + trace));
+        // A trace named without a directory finds its map in the working directory.
+        Path bareTrace = Paths.get("trace.out_bare");
+        Path bareMap = Paths.get("identity.map_bare");
+        Files.copy(Paths.get(trace), bareTrace, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(multiple, "identity.map_1").toPath(), bareMap, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            output = output(() -> MethodExecutionDisplayer.main(new String[] {"Sample#copyTo#(LSample;)V", "trace.out_bare"}));
+            assertTrue(output, output.contains("Method Sample#copyTo#(LSample;)V impure because of modifications"));
+        } finally {
+            Files.delete(bareTrace);
+            Files.delete(bareMap);
+        }
     }
 }

@@ -270,17 +270,18 @@ public class PurityResults {
                     this.parameterMutabilityInformation);
         }
 
-        // saving the document
-        StreamResult streamResult = new StreamResult(new FileOutputStream(
-                fileName));
-        TransformerFactory tf = TransformerFactory.newInstance();
-        Transformer serializer = tf.newTransformer();
-        // The declared encoding must match the bytes the serializer writes. Class names outside
-        // ISO-8859-1 are escaped by the serializer rather than written raw.
-        serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
-        serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-        DOMSource domSource = new DOMSource(targetDocument);
-        serializer.transform(domSource, streamResult);
+        // saving the document; the file is closed whether or not the transform succeeds
+        try (FileOutputStream outputStream = new FileOutputStream(fileName)) {
+            StreamResult streamResult = new StreamResult(outputStream);
+            TransformerFactory tf = TransformerFactory.newInstance();
+            Transformer serializer = tf.newTransformer();
+            // The declared encoding must match the bytes the serializer writes. Class names outside
+            // ISO-8859-1 are escaped by the serializer rather than written raw.
+            serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+            serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+            DOMSource domSource = new DOMSource(targetDocument);
+            serializer.transform(domSource, streamResult);
+        }
     }
 
     /**

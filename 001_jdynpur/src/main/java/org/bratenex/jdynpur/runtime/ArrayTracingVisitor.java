@@ -64,7 +64,7 @@ public class ArrayTracingVisitor extends LocalVariablesSorter implements
 
     @Override
     public void visitInsn(final int opcode) {
-        if (opcode == BASTORE || opcode == FASTORE || opcode == AASTORE
+        if (opcode == BASTORE || opcode == FASTORE
                 || opcode == CASTORE || opcode == SASTORE || opcode == IASTORE) {
             // For one-word stores the stack is arrayref, index, value. DUP2_X1, POP2 and DUP_X2
             // change it to arrayref, index, value, arrayref, so arrayModified takes the copy

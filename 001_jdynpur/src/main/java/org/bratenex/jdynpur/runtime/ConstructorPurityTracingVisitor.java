@@ -20,6 +20,9 @@ public class ConstructorPurityTracingVisitor extends MethodAdapter implements
     /** The super class of that class. */
     private String superClassName;
 
+    /** The NEW instructions whose constructor call has not been seen yet. */
+    private int pendingNewInstructions;
+
     /**
      * Constructor.
      *
@@ -38,10 +41,23 @@ public class ConstructorPurityTracingVisitor extends MethodAdapter implements
     }
 
     @Override
+    public void visitTypeInsn(final int opcode, final String desc) {
+        super.visitTypeInsn(opcode, desc);
+        if (opcode == NEW) {
+            this.pendingNewInstructions++;
+        }
+    }
+
+    @Override
     public void visitMethodInsn(final int opcode, final String owner,
             final String name, final String desc) {
         super.visitMethodInsn(opcode, owner, name, desc);
-        if (this.isBeforeConstructorCall && opcode == INVOKESPECIAL
+        if (this.pendingNewInstructions > 0 && opcode == INVOKESPECIAL
+                && name.equals("<init>")) {
+            // The constructor call of an object created by NEW, such as an
+            // argument of the super or this call.
+            this.pendingNewInstructions--;
+        } else if (this.isBeforeConstructorCall && opcode == INVOKESPECIAL
                 && (owner.equals(this.superClassName)
                 || (owner.equals(this.className) && name.equals("<init>")))) {
             // The this object is initialised after this call.

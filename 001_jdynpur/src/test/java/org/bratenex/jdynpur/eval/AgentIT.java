@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
@@ -136,6 +139,20 @@ public class AgentIT {
         return result;
     }
 
+    private static HashSet<String> runtimeClasses(Element root, String section, String methodName) {
+        HashSet<String> result = new HashSet<String>();
+        NodeList methods = ((Element) root.getElementsByTagName(section).item(0)).getElementsByTagName("method");
+        for (int i = 0; i < methods.getLength(); i++) {
+            if (((Element) methods.item(i)).getAttribute("methodname").equals(methodName)) {
+                NodeList classes = ((Element) methods.item(i)).getElementsByTagName("runtimeclass");
+                for (int j = 0; j < classes.getLength(); j++) {
+                    result.add(((Element) classes.item(j)).getAttribute("classname"));
+                }
+            }
+        }
+        return result;
+    }
+
     private static String unmodified(Element root, String methodName, int index) {
         NodeList methods = ((Element) root.getElementsByTagName("parametermutability").item(0))
                 .getElementsByTagName("method");
@@ -157,9 +174,11 @@ public class AgentIT {
         File results = new File(plain, "out.xml");
         String output = output(() -> PurityTraceAnalyser.main(new String[] {
             new File(plain, "trace.out").getPath(), results.getPath(), "true"}));
-        assertTrue(output, output.contains("Pure methods:\nSample#fill#(I)[I\nSample#getValue#()I\nSample#limit#()I\n"));
+        assertTrue(output, output.contains("Pure methods:\nLimits#<clinit>#()V\nLimits#compute#()I\nSample#<init>#()V\n"
+                + "Sample#fill#(I)[I\nSample#getValue#()I\nSample#limit#()I\nSample#read#([I)I\n"));
         Element root = xml(results);
-        assertEquals(new HashSet<String>(Arrays.asList("getValue", "fill", "limit")), methods(root, "puremethods"));
+        assertEquals(new HashSet<String>(Arrays.asList("<clinit>", "compute", "<init>", "getValue", "fill", "limit", "read")),
+                methods(root, "puremethods"));
         assertEquals(new HashSet<String>(Arrays.asList("setValue", "store", "copyTo", "count", "write", "main")),
                 methods(root, "impuremethods"));
         assertEquals(new HashSet<String>(Arrays.asList("setValue")), methods(root, "methodsmodifyingself"));
@@ -180,12 +199,42 @@ public class AgentIT {
             multiple.getPath(), results.getPath()}));
         assertTrue(output, output.contains("Found 3 trace files"));
         assertTrue(output, output.contains("Missing identity map file for trace 3"));
-        assertTrue(output, output.contains("Number of pure methods after trace 2: 4\n"));
+        assertTrue(output, output.contains("Number of pure methods after trace 2: 8\n"));
         Element root = xml(results);
         assertFalse(methods(root, "puremethods").contains("setValue"));
         assertTrue(methods(root, "executedmethods").contains("twice"));
         assertTrue(methods(root, "impuremethods").contains("setValue"));
         assertFalse(methods(root, "impuremethods").contains("getValue"));
+    }
+
+    @Test
+    public void agentTracesConditionalStoresAndNestedConstructors() throws Exception {
+        // Choices is made class version 49, which the JVM verifies without stack map frames.
+        File classes = new File(folder.getRoot(), "classes");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d",
+                classes.getPath(), new File(System.getProperty("basedir", "."), "../tests/programs/Choices.java").getPath()));
+        for (String name : new String[] {"Choices", "Base"}) {
+            byte[] bytes = Files.readAllBytes(new File(classes, name + ".class").toPath());
+            bytes[7] = 49;
+            Files.write(new File(classes, name + ".class").toPath(), bytes);
+        }
+        File runs = folder.newFolder("choices");
+        File suffix = new File(runs, "suffix_1");
+        suffix.createNewFile();
+        String output = java(runs, "-Xverify:all", "Choices");
+        assertTrue(output, output.contains("Choices 1first11.05true"));
+        suffix.renameTo(new File(runs, "suffix_2"));
+        java(runs, "-Xverify:all", "Choices", "again");
+        new File(runs, "suffix_2").delete();
+        // poke modifies the object that main stored in its parameter array.
+        File results = new File(runs, "out.xml");
+        output(() -> PurityTraceAnalyser.main(new String[] {
+            new File(runs, "trace.out_1").getPath(), results.getPath(), "true"}));
+        assertEquals("false", unmodified(xml(results), "poke", 0));
+        // next() ran on a Choices in run 1 and on a Base in run 2.
+        output(() -> MultiplePurityTraceAnalyser.main(new String[] {runs.getPath(), results.getPath()}));
+        assertEquals(new HashSet<String>(Arrays.asList("Base", "Choices")),
+                runtimeClasses(xml(results), "executedmethods", "next"));
     }
 
     @Test
@@ -199,6 +248,18 @@ public class AgentIT {
         assertTrue(output, output.contains("Method Sample#getValue#()I is pure."));
         output = output(() -> MethodExecutionDisplayer.main(new String[] {"Unused#run#()V", trace}));
         assertTrue(output, output.contains("Method not executed in trace " + trace));
+        // A trace named without a directory finds its map in the working directory.
+        Path bareTrace = Paths.get("trace.out_bare");
+        Path bareMap = Paths.get("identity.map_bare");
+        Files.copy(Paths.get(trace), bareTrace, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(multiple, "identity.map_1").toPath(), bareMap, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            output = output(() -> MethodExecutionDisplayer.main(new String[] {"Sample#getValue#()I", "trace.out_bare"}));
+            assertTrue(output, output.contains("Method Sample#getValue#()I is pure."));
+        } finally {
+            Files.delete(bareTrace);
+            Files.delete(bareMap);
+        }
     }
 
     private static void write(File file, Object object) throws Exception {

@@ -101,8 +101,9 @@ public class PurityTraceAnalyserTest {
         event(6, 6);
         PurityTraceAnalyser analyser = analyse();
 
-        assertEquals(new HashSet<MethodIdentifier>(Arrays.asList(method("T#make#()V"), method("T#get#()I"))),
-                analyser.getPureMethodIdentifiers().keySet());
+        // A static run counts as executed, so the static initializer, whose write is ignored, is pure.
+        assertEquals(new HashSet<MethodIdentifier>(Arrays.asList(method("T#make#()V"), method("T#get#()I"),
+                method("T#<clinit>#()V"))), analyser.getPureMethodIdentifiers().keySet());
         assertEquals(new HashSet<MethodIdentifier>(Arrays.asList(method("T#outer#(LT;)V"),
                 method("T#inner#(LT;)V"), method("T#count#()V"), method("T#reset#()V"))),
                 analyser.getImpureMethodIdentifiers().keySet());

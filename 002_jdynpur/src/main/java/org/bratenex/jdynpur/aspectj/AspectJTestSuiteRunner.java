@@ -49,6 +49,9 @@ public class AspectJTestSuiteRunner {
 
             try {
                 process.waitFor();
+                // The monitors may still hold output the process wrote before it ended.
+                outputStreamMonitor.join();
+                errorStreamMonitor.join();
                 System.out.println("Process \"" + name
                         + "\" finished successfully.");
             } catch (InterruptedException wakeUp) {
@@ -135,13 +138,13 @@ public class AspectJTestSuiteRunner {
         processBuilder.command(test
                 .getCommandLine("/scratch2/builduser/dynpur/testsuite/ajc_1.1b4"));
         String programOutput;
+        Future<StringBuffer> callResult = null;
         try {
             process = processBuilder.start();
 
             String processName = test.getTitle();
             ProcessWaiter processWaiter = new ProcessWaiter(process, processName);
-            Future<StringBuffer> callResult =
-                executorService.submit(processWaiter);
+            callResult = executorService.submit(processWaiter);
             
             // The waiter returns null after an interrupt, in which case toString throws and the
             // general handler below reports it.
@@ -151,6 +154,8 @@ public class AspectJTestSuiteRunner {
             System.out.println("Program output: " + programOutput);
         } catch (TimeoutException exception) {
             System.out.println("Test run hit timeout. Trying network shutdown.");
+            // The interrupted waiter destroys the process that is still running.
+            callResult.cancel(true);
             programOutput = null;
         } catch (Exception executionException) {
             System.out.println("An exception occured running the test: " + 

@@ -66,7 +66,8 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
 	/* (non-Javadoc)
 	 * @see java.lang.instrument.ClassFileTransformer#transform(java.lang.ClassLoader, java.lang.String, java.lang.Class, java.security.ProtectionDomain, byte [])
 	 */
-	public byte[] transform(ClassLoader loader, String className,
+	// One call at a time: the global Repository is set for the class being transformed.
+	public synchronized byte[] transform(ClassLoader loader, String className,
 			Class<?> classBeingRedefined, ProtectionDomain protectionDomain,
 			byte[] classBytes) throws IllegalClassFormatException {
 		if (isTransformationAllowed(className)) {
@@ -131,9 +132,10 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
 										.concat(".class"));
 				if (inputStream != null) {
 					try {
-						while (inputStream.available() > 0) {
-							byteBuffer.write(inputStream.read());
+						for (int read = inputStream.read(); read >= 0; read = inputStream.read()) {
+							byteBuffer.write(read);
 						}
+						inputStream.close();
 						byte[] bytes = byteBuffer.toByteArray();
 						classesToRedefine.add(new ClassDefinition(
 								toRedefine[i], bytes));

@@ -189,25 +189,30 @@ public class RuntimeBytecodeRewriter {
                                     constantPoolGenerator).indexOf("$")) == -1) {
                         // Size is counted in stack slots: 1 for every type except long and double,
                         // which take 2.
+                        // Jumps to the write are redirected to the inserted code, so that a
+                        // value from a conditional expression is traced as well.
                         if (writeInstruction.getFieldType(constantPoolGenerator)
                                 .getSize() == 1) {
                             // All non-long data is transported via 32bit values
-                            instructions.insert(instructionHandles[counter],
-                                    create32BitInstructions(factory));
+                            instructions.redirectBranches(instructionHandles[counter],
+                                    instructions.insert(instructionHandles[counter],
+                                    create32BitInstructions(factory)));
                         } else {
-                            instructions.insert(instructionHandles[counter],
-                                    create64BitInstructions(factory));
+                            instructions.redirectBranches(instructionHandles[counter],
+                                    instructions.insert(instructionHandles[counter],
+                                    create64BitInstructions(factory)));
                         }
                     }
                 } else if (instructionHandles[counter].getInstruction()
                         instanceof PUTSTATIC) {
                     // A static write has no owner object, so the tracer is called with no
                     // arguments and the stack is left unchanged.
-                    instructions.insert(instructionHandles[counter],
+                    instructions.redirectBranches(instructionHandles[counter],
+                            instructions.insert(instructionHandles[counter],
                             factory.createInvoke(
                             "org.bratenex.jdynpur.runtime." + "Tracer",
                             "staticFieldWritten",
-                            Type.VOID, new Type[] {  }, Constants.INVOKESTATIC));
+                            Type.VOID, new Type[] {  }, Constants.INVOKESTATIC)));
                 }
             }
         }
@@ -334,9 +339,10 @@ public class RuntimeBytecodeRewriter {
                         || (instruction instanceof IASTORE)
                         || (instruction instanceof SASTORE)) {
                     // All other data types that are not longs can be handled
-                    // in the same way
-                    instructions.insert(instructionHandles[counter],
-                            create32BitAStoreInstructions(factory));
+                    // in the same way; jumps to the store take the inserted code too
+                    instructions.redirectBranches(instructionHandles[counter],
+                            instructions.insert(instructionHandles[counter],
+                            create32BitAStoreInstructions(factory)));
                 } else if (instruction instanceof DASTORE) {
                     // A double value takes two slots, so the stack shuffle used for 32bit stores
                     // cannot move it; it is parked in a local variable instead.
@@ -357,10 +363,12 @@ public class RuntimeBytecodeRewriter {
                     insertInstructions.append(InstructionConstants.SWAP);
                     insertInstructions.append(InstructionFactory.createLoad(
                             Type.DOUBLE, doubleStoreVariableGenerator.getIndex()));
-                    // The shuffle goes before DASTORE. The tracer call goes after it and takes the
-                    // array reference that was left below the stored operands.
-                    instructions.insert(instructionHandles[counter],
-                            insertInstructions);
+                    // The shuffle goes before DASTORE, and jumps to the store take it too. The
+                    // tracer call goes after it and takes the array reference that was left below
+                    // the stored operands.
+                    instructions.redirectBranches(instructionHandles[counter],
+                            instructions.insert(instructionHandles[counter],
+                            insertInstructions));
                     instructions.append(instructionHandles[counter],
                             factory.createInvoke("org.bratenex.jdynpur.runtime."
                                     + "Tracer", "arrayModified", Type.VOID,
@@ -386,8 +394,9 @@ public class RuntimeBytecodeRewriter {
                     insertInstructions.append(InstructionConstants.SWAP);
                     insertInstructions.append(InstructionFactory.createLoad(
                             Type.LONG, longStoreVariableGenerator.getIndex()));
-                    instructions.insert(instructionHandles[counter],
-                            insertInstructions);
+                    instructions.redirectBranches(instructionHandles[counter],
+                            instructions.insert(instructionHandles[counter],
+                            insertInstructions));
                     instructions.append(instructionHandles[counter],
                             factory.createInvoke("org.bratenex.jdynpur.runtime."
                                     + "Tracer", "arrayModified", Type.VOID,
@@ -710,6 +719,9 @@ public class RuntimeBytecodeRewriter {
         // When no matching constructor call is found, firstInstruction stays null and the insert
         // is made at the start of the list.
         int instructionCounter = 0;
+        // Constructor calls of objects created by NEW before the super or this call
+        // (new A() passed as its argument) are skipped.
+        int pendingNewInstructions = 0;
         InstructionHandle firstInstruction = null;
         if (methodGenerator.getName().equals("<init>")) {
             InstructionList instructions = methodGenerator.getInstructionList();
@@ -721,14 +733,19 @@ public class RuntimeBytecodeRewriter {
                 while (instructionCounter < instructionHandles.length) {
                     Instruction instruction = instructionHandles
                             [instructionCounter].getInstruction();
-                    if (instruction instanceof INVOKESPECIAL) {
+                    if (instruction instanceof NEW) {
+                        pendingNewInstructions++;
+                    } else if (instruction instanceof INVOKESPECIAL) {
                         INVOKESPECIAL invokeInstruction =
                             (INVOKESPECIAL) instruction;
                         String className = invokeInstruction
                                 .getClassName(constantPoolGenerator);
+                        if (pendingNewInstructions > 0 && invokeInstruction
+                                .getMethodName(constantPoolGenerator).equals("<init>")) {
+                            pendingNewInstructions--;
                         // A match is either any INVOKESPECIAL on the superclass or an <init> call
                         // on this same class. The superclass match does not check the method name.
-                        if (className.equals(javaClass.getSuperclassName())
+                        } else if (className.equals(javaClass.getSuperclassName())
                                 || ((className.equals(javaClass.getClassName())
                                 && (invokeInstruction
                                         .getMethodName(constantPoolGenerator)

@@ -248,7 +248,7 @@ public class MethodExecutionDisplayer extends PurityTraceAnalyser {
             // paired with identity.map_3 in the same directory. A name shorter than 10 characters
             // throws StringIndexOutOfBoundsException.
             String suffix = fileNames[counter - 1].substring(10, fileNames[counter - 1].length());
-            File identityMapFile = new File(files[counter - 1].getParent() + File.separator + "identity.map_"
+            File identityMapFile = new File(files[counter - 1].getAbsoluteFile().getParent() + File.separator + "identity.map_"
                     + suffix);
             System.out.println("Using identity map file " + identityMapFile.getAbsolutePath());
             if (!identityMapFile.exists()) {

@@ -133,11 +133,16 @@ public class MultiplePurityTraceAnalyser {
                         + purityAnalyser.getPureMethodIdentifiers().size() + "/"
                         + purityAnalyser.getImpureMethodIdentifiers().size() + "/"
                         + purityAnalyser.getExecutedMethodIdentifiers().size() + ")");
-                // putAll replaces the type set of a method seen before. These two maps therefore
-                // keep the runtime classes from the last trace in which a method appeared, not the
-                // union over all traces.
-                this.executedMethodIdentifiers.putAll(purityAnalyser.getExecutedMethodIdentifiers());
-                this.methodsModifyingThis.putAll(purityAnalyser.getThisModifyingMethodIdentifiers());
+                // The runtime classes of a method seen before are merged, so these two maps keep
+                // the union over all traces.
+                for (MethodIdentifier identifier : purityAnalyser.getExecutedMethodIdentifiers().keySet()) {
+                    this.getTypeSet(this.executedMethodIdentifiers, identifier).addAll(
+                            purityAnalyser.getExecutedMethodIdentifiers().get(identifier));
+                }
+                for (MethodIdentifier identifier : purityAnalyser.getThisModifyingMethodIdentifiers().keySet()) {
+                    this.getTypeSet(this.methodsModifyingThis, identifier).addAll(
+                            purityAnalyser.getThisModifyingMethodIdentifiers().get(identifier));
+                }
                 if (!isFirstTrace) {
                     Iterator<MethodIdentifier> newImpureMethodsIterator = purityAnalyser.getImpureMethodIdentifiers()
                             .keySet().iterator();

@@ -388,6 +388,10 @@ public class PurityTraceAnalyser {
                 dataInputStream.close();
                 handleTraceEnd();
                 break;
+            } catch (IOException | RuntimeException failure) {
+                // Any other failure ends the analysis too; the trace is closed first.
+                dataInputStream.close();
+                throw failure;
             }
         }
         System.out.println();
@@ -890,12 +894,9 @@ public class PurityTraceAnalyser {
                     + this.identifierMap.getMethodIdentifier(methodId)
                     + " in thread " + threadId + " started.");
         }
-        // Static starts pass null, so only dynamic runs are entered in executedMethodIds.
-        // handleTraceEnd draws pure methods from that map alone, so only a method with at least
-        // one dynamic run can be reported pure.
-        if (className != null) {
-            addToHashMap(this.executedMethodIds, Integer.valueOf(methodId), className);
-        }
+        // Static starts pass null and enter the method with no runtime class. handleTraceEnd draws
+        // pure methods from executedMethodIds alone.
+        addToHashMap(this.executedMethodIds, Integer.valueOf(methodId), className);
         // Every start pushes one entry onto each per-thread stack, and handleMethodEnd pops one
         // from each. Created, modified and parameter events always write into the top entry, so
         // such an event on a thread with no open run makes peek throw EmptyStackException.

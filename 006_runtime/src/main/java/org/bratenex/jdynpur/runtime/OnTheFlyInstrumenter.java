@@ -94,6 +94,10 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
             // the shutdown flag.
             if (loadedClasses[counter].getName().startsWith("java.util")) {
                 byte[] classBytes = loadClass(loadedClasses[counter].getName());
+                // A class whose bytes cannot be read is left as it is.
+                if (classBytes == null) {
+                    continue;
+                }
                 byte[] transformedBytes = singletonInstance.transform(
                         loadedClasses[counter].getName(), classBytes);
                 ClassDefinition classDefinition = new ClassDefinition(
@@ -128,10 +132,11 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
                     .getClassLoader().getResourceAsStream(
                             className.replace('.', '/').concat(".class"));
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-            // Copies the resource one byte at a time into the buffer.
-            while (inputStream.available() > 0) {
-                byteBuffer.write(inputStream.read());
+            // Copies the resource one byte at a time into the buffer, up to its end.
+            for (int read = inputStream.read(); read >= 0; read = inputStream.read()) {
+                byteBuffer.write(read);
             }
+            inputStream.close();
             return byteBuffer.toByteArray();
         } catch (Exception loadException) {
             System.out.println(loadException);

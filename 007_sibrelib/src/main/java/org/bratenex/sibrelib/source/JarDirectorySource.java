@@ -101,7 +101,7 @@ public class JarDirectorySource extends ClassFileSource {
 		while (currentIndex < jarFiles.size()) {
 			JarSource jarSource = (JarSource) jarFiles.get(currentIndex);
 			try {
-				ClassFile classFile = jarSource.findClassFile(className);
+				ClassFile classFile = jarSource.getClassForName(className);
 				return classFile;
 			} catch (NoSuchElementException oops) {
 				currentIndex++;

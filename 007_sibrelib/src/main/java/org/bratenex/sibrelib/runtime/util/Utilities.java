@@ -37,11 +37,11 @@ public class Utilities {
 	}
 
 	/**
-	 * A file counts as zip only if ZipFile can open it. The opened ZipFile is never closed here.
+	 * A file counts as zip only if ZipFile can open it. The opened ZipFile is closed again.
 	 */
 	public static boolean isZipFile(File file) {
 		try {
-			new ZipFile(file);
+			new ZipFile(file).close();
 			return true;
 		} catch (IOException oops) {
 			return false;
@@ -85,17 +85,21 @@ public class Utilities {
 	public static HashMap getClassesInZip(String zipFileName)
 			throws IOException {
 		ZipFile zip = new ZipFile(zipFileName);
-		Enumeration entries = zip.entries();
-		// The initial capacity counts all entries, including those that are not class files.
-		HashMap map = new HashMap(zip.size());
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
-			if (entry.getName().endsWith(".class")) {
-				// Keys are dotted class names, e.g. "a/b/C.class" becomes "a.b.C".
-				map.put(getClassNameForFileName(entry.getName()), entry);
+		try {
+			Enumeration entries = zip.entries();
+			// The initial capacity counts all entries, including those that are not class files.
+			HashMap map = new HashMap(zip.size());
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				if (entry.getName().endsWith(".class")) {
+					// Keys are dotted class names, e.g. "a/b/C.class" becomes "a.b.C".
+					map.put(getClassNameForFileName(entry.getName()), entry);
+				}
 			}
+			return map;
+		} finally {
+			zip.close();
 		}
-		return map;
 	}
 	
 	/**
@@ -222,8 +226,8 @@ public class Utilities {
 	
 	public static String removeCharacterFromString(String in,
 			char characterToRemove) {
-		// The string is returned unchanged unless it contains '[', whatever characterToRemove is.
-		if (in.indexOf('[') < 0) {
+		// The string is returned unchanged unless it contains characterToRemove.
+		if (in.indexOf(characterToRemove) < 0) {
 			return in;
 		}
 		StringBuffer buffer = new StringBuffer(in.length());
