@@ -18,6 +18,7 @@ import org.apache.bcel.generic.ClassGen;
 import org.apache.bcel.generic.ConstantPoolGen;
 import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.util.ClassLoaderRepository;
+import org.bratenex.sibrelib.runtime.util.Utilities;
 import org.bratenex.sibrelib.util.IdentifierMap;
 
 public class OnTheFlyInstrumenter implements ClassFileTransformer {
@@ -125,18 +126,14 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
 			if (!isForbiddenClass(toRedefine[i].getCanonicalName())) {
 				System.out.println("Redefining definition for class "
 						+ toRedefine[i].getName());
-				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 				InputStream inputStream = OnTheFlyInstrumenter.class
 						.getClassLoader().getResourceAsStream(
 								toRedefine[i].getName().replace('.', '/')
 										.concat(".class"));
 				if (inputStream != null) {
 					try {
-						for (int read = inputStream.read(); read >= 0; read = inputStream.read()) {
-							byteBuffer.write(read);
-						}
+						byte[] bytes = Utilities.readAllBytes(inputStream);
 						inputStream.close();
-						byte[] bytes = byteBuffer.toByteArray();
 						classesToRedefine.add(new ClassDefinition(
 								toRedefine[i], bytes));
 					} catch (IOException ex) {

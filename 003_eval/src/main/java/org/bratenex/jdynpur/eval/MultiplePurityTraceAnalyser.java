@@ -84,6 +84,20 @@ public class MultiplePurityTraceAnalyser {
     }
 
     /**
+     * Adds the type sets of source to those of the same identifiers in map.
+     * @param map
+     *            The map with type sets to extend.
+     * @param source
+     *            The type sets to add.
+     */
+    private void addTypeSets(HashMap<MethodIdentifier, HashSet<String>> map,
+            HashMap<MethodIdentifier, HashSet<String>> source) {
+        for (MethodIdentifier identifier : source.keySet()) {
+            this.getTypeSet(map, identifier).addAll(source.get(identifier));
+        }
+    }
+
+    /**
      * Analyses all trace files in the trace directory and writes the combined results.
      * @throws IOException
      *             Not existing files.
@@ -135,14 +149,8 @@ public class MultiplePurityTraceAnalyser {
                         + purityAnalyser.getExecutedMethodIdentifiers().size() + ")");
                 // The runtime classes of a method seen before are merged, so these two maps keep
                 // the union over all traces.
-                for (MethodIdentifier identifier : purityAnalyser.getExecutedMethodIdentifiers().keySet()) {
-                    this.getTypeSet(this.executedMethodIdentifiers, identifier).addAll(
-                            purityAnalyser.getExecutedMethodIdentifiers().get(identifier));
-                }
-                for (MethodIdentifier identifier : purityAnalyser.getThisModifyingMethodIdentifiers().keySet()) {
-                    this.getTypeSet(this.methodsModifyingThis, identifier).addAll(
-                            purityAnalyser.getThisModifyingMethodIdentifiers().get(identifier));
-                }
+                this.addTypeSets(this.executedMethodIdentifiers, purityAnalyser.getExecutedMethodIdentifiers());
+                this.addTypeSets(this.methodsModifyingThis, purityAnalyser.getThisModifyingMethodIdentifiers());
                 if (!isFirstTrace) {
                     Iterator<MethodIdentifier> newImpureMethodsIterator = purityAnalyser.getImpureMethodIdentifiers()
                             .keySet().iterator();

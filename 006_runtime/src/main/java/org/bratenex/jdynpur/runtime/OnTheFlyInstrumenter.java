@@ -1,6 +1,5 @@
 package org.bratenex.jdynpur.runtime;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +12,7 @@ import java.util.Vector;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.bratenex.sibrelib.runtime.util.Utilities;
 import org.bratenex.util.ObjectIdMapper;
 import org.bratenex.util.asm.FieldIdentifier;
 import org.bratenex.util.asm.MethodIdentifierMapGenerator;
@@ -131,13 +131,10 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
             InputStream inputStream = OnTheFlyInstrumenter.class
                     .getClassLoader().getResourceAsStream(
                             className.replace('.', '/').concat(".class"));
-            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-            // Copies the resource one byte at a time into the buffer, up to its end.
-            for (int read = inputStream.read(); read >= 0; read = inputStream.read()) {
-                byteBuffer.write(read);
-            }
+            // Reads the resource up to its end.
+            byte[] bytes = Utilities.readAllBytes(inputStream);
             inputStream.close();
-            return byteBuffer.toByteArray();
+            return bytes;
         } catch (Exception loadException) {
             System.out.println(loadException);
             loadException.printStackTrace(System.out);
