@@ -151,10 +151,9 @@ public class MethodExecutionDisplayer extends PurityTraceAnalyser {
                 System.out.println("Method " 
                         + identifierMap.getMethodIdentifier(methodId)
                         + " impure because of modifications to the following objects:");
-                // Despite its name, this iterator yields object ids, not method ids.
-                Iterator<Integer> methodIdIterator = setDifference.iterator();
-                while (methodIdIterator.hasNext()) {
-                    System.out.println(methodIdIterator.next());
+                Iterator<Integer> objectIdIterator = setDifference.iterator();
+                while (objectIdIterator.hasNext()) {
+                    System.out.println(objectIdIterator.next());
                 }
             } else {
                 System.out.println("Method " 

@@ -83,8 +83,8 @@ public class PurityTraceAnalyser {
 					// Only event type 4 carries a second int, so those records are 14 bytes and
 					// all others are 10. An unknown type falls through the switch after its 10
 					// bytes are consumed.
-					int value2 = dataInputStream.readInt();
-					handleDynamicMethodStart(value, value2, threadId);
+					int thisObjectId = dataInputStream.readInt();
+					handleDynamicMethodStart(value, thisObjectId, threadId);
 					break;
 				case 5:
 					handleStaticMethodStart(value, threadId);
@@ -237,15 +237,15 @@ public class PurityTraceAnalyser {
 		
 		if(printResults) {
 			System.out.println("Methods modifying this:");
-			Vector<String> thisModifiyingMethods = new Vector<String>(methodsModifyingThisObject.size());
+			Vector<String> thisModifyingMethods = new Vector<String>(methodsModifyingThisObject.size());
 			iterator = methodsModifyingThisObject.iterator();
 			while(iterator.hasNext()) {
-				thisModifiyingMethods.add(identifierMap.getMethodIdentifier(iterator.next()).toString());
+				thisModifyingMethods.add(identifierMap.getMethodIdentifier(iterator.next()).toString());
 			}
 			
-			Collections.sort(thisModifiyingMethods);
+			Collections.sort(thisModifyingMethods);
 			
-			Iterator<String> methodNameIterator = thisModifiyingMethods.iterator();
+			Iterator<String> methodNameIterator = thisModifyingMethods.iterator();
 			while(methodNameIterator.hasNext()) {
 				System.out.println(methodNameIterator.next());
 			}

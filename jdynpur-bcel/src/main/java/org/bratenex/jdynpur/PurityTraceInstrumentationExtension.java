@@ -514,7 +514,7 @@ public class PurityTraceInstrumentationExtension
      * @param factory
      *            Helper for creating instructions.
      */
-    private void performApiTractingModifications(final JavaClass javaClass,
+    private void performApiTracingModifications(final JavaClass javaClass,
 	    final MethodGen methodGenerator,
 	    final ConstantPoolGen constantPoolGenerator,
 	    final InstructionFactory factory) {

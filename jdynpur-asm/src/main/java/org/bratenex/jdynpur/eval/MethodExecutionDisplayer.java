@@ -174,9 +174,9 @@ public class MethodExecutionDisplayer extends PurityTraceAnalyser {
                 setDifference.removeAll(createdObjects);
                 System.out.println("Method " + this.identifierMap.getMethodIdentifier(methodId)
                         + " impure because of modifications to the following objects:");
-                Iterator<Integer> methodIdIterator = setDifference.iterator();
-                while (methodIdIterator.hasNext()) {
-                    System.out.println(methodIdIterator.next());
+                Iterator<Integer> objectIdIterator = setDifference.iterator();
+                while (objectIdIterator.hasNext()) {
+                    System.out.println(objectIdIterator.next());
                 }
             } else {
                 System.out.println("Method " + this.identifierMap.getMethodIdentifier(methodId) + " is pure.");

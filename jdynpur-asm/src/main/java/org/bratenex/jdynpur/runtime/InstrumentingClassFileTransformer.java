@@ -95,17 +95,17 @@ public class InstrumentingClassFileTransformer extends ClassAdapter implements
             return super.visitMethod(access, methodName, desc, signature,
                     exceptions);
         } else {
-            int methodIdentifier;
-            MethodIdentifier methodId;
+            int methodId;
+            MethodIdentifier methodIdentifier;
             // The numeric id and the MethodIdentifier are both taken from the shared generator, so
             // trace events and results refer to the same method.
-            methodIdentifier = identifierMapGenerator.getIdentifier(className,
+            methodId = identifierMapGenerator.getIdentifier(className,
                     methodName, desc, access);
 
-            methodId = identifierMapGenerator
-                    .getMethodIdentifier(methodIdentifier);
+            methodIdentifier = identifierMapGenerator
+                    .getMethodIdentifier(methodId);
             // The trace defines each id before instrumented code can use it.
-            Tracer.methodDefined(methodIdentifier, access, methodId.toString());
+            Tracer.methodDefined(methodId, access, methodIdentifier.toString());
 
             // The visitors wrap each other in reverse order of creation. Instructions pass first
             // through ConstructorPurityTracingVisitor and reach the class writer last, after
@@ -114,10 +114,10 @@ public class InstrumentingClassFileTransformer extends ClassAdapter implements
                     methodName, desc, signature, exceptions);
             MethodStartEndTracingVisitor startEndVisitor = new MethodStartEndTracingVisitor(
                     writingMethodVisitor, access, className, methodName, desc,
-                    methodIdentifier);
+                    methodId);
 
             ParameterTracingVisitor parameterTracingVisitor = new ParameterTracingVisitor(
-                    startEndVisitor, methodId, this.superClassName);
+                    startEndVisitor, methodIdentifier, this.superClassName);
 
             ArrayTracingVisitor arrayTracingVisitor = new ArrayTracingVisitor(
                     parameterTracingVisitor, access, desc);

@@ -75,7 +75,7 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
 			try {
 				// Repository is global, so it is reset on every call; the inner loader hands BCEL
 				// the bytes being loaded rather than a class file found on the class path.
-				Repository.setRepository(new ClassLoaderRepository(new InternalBCELCLassLoader(className, classBytes)));
+				Repository.setRepository(new ClassLoaderRepository(new InternalBCELClassLoader(className, classBytes)));
 
 				JavaClass javaClass = Repository.lookupClass(className);
 				ClassGen classGenerator = new ClassGen(javaClass);
@@ -152,12 +152,12 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
 		}
 	}
 
-	private static class InternalBCELCLassLoader extends ClassLoader {
+	private static class InternalBCELClassLoader extends ClassLoader {
 		private String className = null;
 
 		private byte[] bytes = null;
 
-		private InternalBCELCLassLoader(String className, byte[] bytes) {
+		private InternalBCELClassLoader(String className, byte[] bytes) {
 			// Stored with ".class" so it matches the resource path BCEL requests, e.g. "a/b/C"
 			// becomes "a/b/C.class".
 			this.className = className + ".class";

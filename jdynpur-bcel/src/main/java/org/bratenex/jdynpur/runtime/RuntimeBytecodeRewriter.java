@@ -508,7 +508,7 @@ public class RuntimeBytecodeRewriter {
      * @param factory
      *            An instruction factory.
      */
-    private void performApiTractingModifications(JavaClass javaClass,
+    private void performApiTracingModifications(JavaClass javaClass,
             MethodGen methodGenerator,
             ConstantPoolGen constantPoolGenerator,
             InstructionFactory factory) {
