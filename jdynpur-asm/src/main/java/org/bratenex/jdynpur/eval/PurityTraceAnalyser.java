@@ -36,11 +36,7 @@ public class PurityTraceAnalyser {
      * May contain a map of all method identifiers collected. Can be used after
      * the analysis is completed.
      */
-    protected MethodIdentifierMapGenerator identifierMap = null; // identifies
-    // each
-    // method
-    // by
-    // integer
+    protected MethodIdentifierMapGenerator identifierMap = null; // identifies each method by integer
     /**
      * The executed methods identified by their integer id and the run-time
      * class names they were executed for.
@@ -50,15 +46,7 @@ public class PurityTraceAnalyser {
      * The impure methods identified by their integer id and the class names
      * they were impure for.
      */
-    protected HashMap<Integer, HashSet<String>> impureMethodIds = null; // maps
-    // methods
-    // to
-    // the
-    // classes
-    // they
-    // are
-    // used
-    // in.
+    protected HashMap<Integer, HashSet<String>> impureMethodIds = null;
     /**
      * Map that contains for each method the run-time class names for which the
      * this object was modified.
@@ -214,7 +202,7 @@ public class PurityTraceAnalyser {
         this.saveResults = saveResults;
         // API methods are kept in the results of every instance built by this constructor,
         // overriding the field default.
-        this.excludeAPIMethodsFromResults = Boolean.FALSE;
+        this.excludeAPIMethodsFromResults = false;
         this.analyseParameterMutability = analyseParameterMutability;
         this.identifierMap = new MethodIdentifierMapGenerator();
         this.fieldIdentifierMap = new ObjectIdMapper<FieldIdentifier>();
@@ -231,9 +219,7 @@ public class PurityTraceAnalyser {
         this.threadIdToThisTypeMap = new HashMap<Integer, Stack<String>>();
         // Parameter stacks, mutability results and heap stay null when the analysis is off. Every
         // access to them is guarded by analyseParameterMutability.
-        if (analyseParameterMutability) { // if parameter mutability analysis is
-        // activated, then initialise respective
-        // data structures
+        if (analyseParameterMutability) {
             this.threadIdToParameterSetStackMap =
                 new HashMap<Integer, Stack<HashMap<Integer, Integer>>>();
             this.parameterMutabilityInformation =
@@ -275,7 +261,7 @@ public class PurityTraceAnalyser {
             // only once a different value appears, so it reports the step just completed.
             if (loopCounter > 0 && loopCounter % 100000 == 0) {
                 double percentageDone =
-                    countingInputStream.getCount() * 100.0 / (fileSize * 1.0);
+                    countingInputStream.getCount() * 100.0 / fileSize;
                 String newPercentageString = formatter.format(percentageDone);
                 if (percentageString != null
                         && !newPercentageString.equals(percentageString)) {
@@ -896,7 +882,7 @@ public class PurityTraceAnalyser {
         }
         // Static starts pass null and enter the method with no runtime class. handleTraceEnd draws
         // pure methods from executedMethodIds alone.
-        addToHashMap(this.executedMethodIds, Integer.valueOf(methodId), className);
+        addToHashMap(this.executedMethodIds, methodId, className);
         // Every start pushes one entry onto each per-thread stack, and handleMethodEnd pops one
         // from each. Created, modified and parameter events always write into the top entry, so
         // such an event on a thread with no open run makes peek throw EmptyStackException.
@@ -982,7 +968,7 @@ public class PurityTraceAnalyser {
         int thisObjectId = getThisObjectStack(threadId).pop();
         String className = getThisTypeStack(threadId).pop();
         if (modifiedObjects.contains(Integer.valueOf(thisObjectId))) {
-            addToHashMap(this.methodsModifyingThisObject, Integer.valueOf(methodId), className);
+            addToHashMap(this.methodsModifyingThisObject, methodId, className);
         }
         handleMethodEnd(methodId, threadId, className);
     }
@@ -1050,7 +1036,7 @@ public class PurityTraceAnalyser {
         // popped id, which differs from methodId only after a start/end mismatch.
         if (!createdObjects.containsAll(modifiedObjects)) {
             // method modified objects it did not create, so it is impure
-            this.addToHashMap(this.impureMethodIds, Integer.valueOf(activeMethodId), className);
+            this.addToHashMap(this.impureMethodIds, activeMethodId, className);
         }
         if (analyseParameterMutability) {
             // The popped parameters are checked against this run's own modified set, which already
