@@ -136,7 +136,6 @@ public class MethodExecutionDisplayer extends PurityTraceAnalyser {
             // Check whether the set of modified objects during a method call
             // is a subset of the objects created during a method call.
             // If so, the method call is considered pure, and impure otherwise.
-            int completedMethod = getMethodCallStack(threadId).peek();
             // The created set is popped and pushed back below, so the stack is unchanged when
             // super.handleMethodEnd does its own accounting. The push must stay before that call.
             HashSet<Integer> createdObjects = 

@@ -132,10 +132,6 @@ public class StaticDynamicComparer {
      * results, so a method that never ran is not counted as disagreeing.
      */
     public void compare() throws IOException {
-        int staticPureDynamicImpureCounter = 0;
-        int staticImpureDynamicPureCounter = 0;
-        int dynExStatPurDynImpurCounter = 0;
-        int dynExStatImpurDynPurCounter = 0;
         ObjectReaderWriter<HashSet<MethodIdentifier>> hashSetReader = new ObjectReaderWriter<HashSet<MethodIdentifier>>();
         ObjectReaderWriter<Vector<MethodIdentifier>> vectorReader = new ObjectReaderWriter<Vector<MethodIdentifier>>();
         // Static results are stored as Vectors and dynamic ones as HashSets; converting to a

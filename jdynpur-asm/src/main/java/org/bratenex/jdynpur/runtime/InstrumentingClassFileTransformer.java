@@ -128,10 +128,8 @@ public class InstrumentingClassFileTransformer extends ClassAdapter implements
             FieldWriteTracingVisitor fieldWriteVisitor = new FieldWriteTracingVisitor(
                     objectCreationVisitor, methodName, className,
                     this.superClassName, this.fieldIdentifierMap);
-            ConstructorPurityTracingVisitor constructorVisitor = new ConstructorPurityTracingVisitor(
+            return new ConstructorPurityTracingVisitor(
                     fieldWriteVisitor, methodName, className, superClassName);
-
-            return constructorVisitor;
         }
     }
 

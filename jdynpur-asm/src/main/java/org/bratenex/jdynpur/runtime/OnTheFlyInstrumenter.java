@@ -162,8 +162,7 @@ public class OnTheFlyInstrumenter implements ClassFileTransformer {
                 new InstrumentingClassFileTransformer(classWriter,
                     className, this.identifierMapGenerator, this.fieldIdentifierMap);
             classReader.accept(transformer, false);
-            byte[] bytes = classWriter.toByteArray();
-            return bytes;
+            return classWriter.toByteArray();
         } catch (Throwable instrumentationError) {
             System.out
                     .println("An error occured instrumenting class "

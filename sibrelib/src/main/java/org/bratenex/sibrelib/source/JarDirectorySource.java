@@ -101,8 +101,7 @@ public class JarDirectorySource extends ClassFileSource {
 		while (currentIndex < jarFiles.size()) {
 			JarSource jarSource = (JarSource) jarFiles.get(currentIndex);
 			try {
-				ClassFile classFile = jarSource.getClassForName(className);
-				return classFile;
+				return jarSource.getClassForName(className);
 			} catch (NoSuchElementException oops) {
 				currentIndex++;
 			}

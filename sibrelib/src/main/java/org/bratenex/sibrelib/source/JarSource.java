@@ -123,7 +123,6 @@ public class JarSource extends ClassFileSource {
 	protected ClassFile findClassFile(String className)
 			throws NoSuchElementException, IOException {
 		if (classesInZip.containsKey(className)) {
-			String fileName = Utilities.getFileNameForClassName(className);
 			ZipEntry zipEntry = (ZipEntry) classesInZip.get(className);
 			// Bytes are read eagerly into a plain ClassFile, so clearing them later loses the
 			// class contents.

@@ -149,8 +149,7 @@ public class IdentifierMap implements Serializable{
 						initialMap.put(MethodIdentifier.parseFromSerializedString(entity), identifier);
 					}
 				}
-				IdentifierMap result = new IdentifierMap(initialMap);
-				return result;
+				return new IdentifierMap(initialMap);
 			} finally {
 				if (fileInputStream != null) {
 					try {

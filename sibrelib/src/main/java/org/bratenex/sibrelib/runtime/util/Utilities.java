@@ -110,12 +110,9 @@ public class Utilities {
 		String fileName = file.getAbsolutePath();
 		String baseDirectoryName = baseDirectory.getAbsolutePath();
 		if (fileName.length() > baseDirectoryName.length()) {
-			File baseDir = new File(fileName.substring(0, baseDirectoryName
-					.length()));
 			// The extra +1 skips the separator that follows the base path.
-			String result = fileName.substring(baseDirectoryName.length() + 1,
+			return fileName.substring(baseDirectoryName.length() + 1,
 					fileName.length());
-			return result;
 		} else {
 			return fileName;
 		}
