@@ -1,6 +1,5 @@
 package org.bratenex.jdynpur.aspectj;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashSet;
@@ -34,8 +33,7 @@ public class XMLAspectJTestFileReader {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
         try {
             SAXParser parser = parserFactory.newSAXParser();
-            File traceFile = new File(fileName);
-            fileInputStream = new FileInputStream(traceFile);
+            fileInputStream = new FileInputStream(fileName);
             parser.parse(fileInputStream, new ParseHandler());
         } finally {
             if (fileInputStream != null) {

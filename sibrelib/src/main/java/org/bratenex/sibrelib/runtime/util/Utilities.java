@@ -32,8 +32,7 @@ public class Utilities {
 	 *         otherwise.
 	 */
 	public static boolean isZipFileName(String fileName) {
-		File f = new File(fileName);
-		return isZipFile(f);
+		return isZipFile(new File(fileName));
 	}
 
 	/**
@@ -63,12 +62,12 @@ public class Utilities {
 	 */
 	public static String[] getClassPathEntries(String s) {
 		int i = 0;
-		StringTokenizer tko = new StringTokenizer(s,
+		StringTokenizer tokenizer = new StringTokenizer(s,
 				System.getProperty("path.separator"));
 		// countTokens is taken before any token is read, so the array exactly fits every token.
-		String contents[] = new String[tko.countTokens()];
-		while (tko.hasMoreTokens()) {
-			contents[i] = tko.nextToken();
+		String contents[] = new String[tokenizer.countTokens()];
+		while (tokenizer.hasMoreTokens()) {
+			contents[i] = tokenizer.nextToken();
 			i++;
 		}
 		return contents;
@@ -205,12 +204,7 @@ public class Utilities {
 	 *             if an I/O error occurs.
 	 */
 	public static byte[] readAllBytes(InputStream in) throws IOException {
-		// The available count and the fallback of 1000 do not affect the result. Bytes are read
-		// one at a time until end of stream, and the stream is not closed.
-		int available = in.available();
-		if (available <= 0) {
-			available = 1000;
-		}
+		// Bytes are read one at a time until end of stream, and the stream is not closed.
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		int b = 0;
